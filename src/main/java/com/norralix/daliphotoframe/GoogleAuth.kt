@@ -75,7 +75,7 @@ object GoogleAuth {
         cancelLogin()
         val app = context.applicationContext
 
-        val server = ServerSocket(0, 1, InetAddress.getByName(""))
+        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
         server.soTimeout = LOGIN_TIMEOUT_MS
         loginServer = server
         val redirectUri = "http://127.0.0.1:${server.localPort}"
@@ -116,7 +116,7 @@ object GoogleAuth {
             .appendQueryParameter("response_type", "code")
             .appendQueryParameter("scope", SCOPES)
             .appendQueryParameter("code_challenge", challenge)
-            .appendQueryParameter("code_challenge_method", "")
+            .appendQueryParameter("code_challenge_method", "S256")
             .appendQueryParameter("state", state)
             .appendQueryParameter("access_type", "offline") // refresh-token
             .appendQueryParameter("prompt", "consent")      // garantiza el refresh-token
@@ -146,7 +146,7 @@ object GoogleAuth {
                 val reader = BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8))
                 val requestLine = reader.readLine() ?: return@use
                 // "GET <target> HTTP/1.1" → la referencia lleva los parámetros de la redirección.
-                val target = requestLine.split(*charArrayOf()).getOrNull(1) ?: return@use
+                val target = requestLine.split(' ').getOrNull(1) ?: return@use
                 val uri = Uri.parse("http://127.0.0.1$target")
                 val code = uri.getQueryParameter("code")
                 val error = uri.getQueryParameter("error")
@@ -217,7 +217,7 @@ object GoogleAuth {
         // Si falta el permiso de Picker, se revoca el token en segundo plano y se informa del error.
         Log.i(TAG, "Permisos concedidos: ${tokens.optString("scope")}")
         val grantedScope = tokens.optString("scope")
-        if (!grantedScope.split(*charArrayOf()).contains(PICKER_SCOPE)) {
+        if (!grantedScope.split(' ').contains(PICKER_SCOPE)) {
             Thread {
                 runCatching { postForm(REVOKE_URL, mapOf("token" to refreshToken)) }
             }.start()
@@ -294,7 +294,7 @@ object GoogleAuth {
      * se obtuvo directamente del punto terminal https de Google en este mismo intercambio.
      */
     private fun emailFromIdToken(idToken: String): String? = runCatching {
-        val payload = idToken.split(*charArrayOf())[1]
+        val payload = idToken.split('.')[1]
         val json = String(Base64.decode(payload, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
         JSONObject(json).optString("email").ifEmpty { null }
     }.getOrNull()

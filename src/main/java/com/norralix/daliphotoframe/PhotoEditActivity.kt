@@ -62,14 +62,14 @@ class PhotoEditActivity : AppCompatActivity() {
         clock = findViewById(R.id.edit_clock)
         hint = findViewById(R.id.edit_hint)
 
-        photo.setDisplayMode(PhotoFrameSettings.displayMode(this))
-        clock.setStyle(PhotoFrameSettings.clockStyle(this))
+        photo.displayMode = PhotoFrameSettings.displayMode(this)
+        clock.style = PhotoFrameSettings.clockStyle(this)
 
         // The clock's frosted background is drawn from the photo underneath.
-        clock.setFrostedSource { canvas -> photo.drawFrosted(canvas) }
+        clock.frostedSource = { canvas -> photo.drawFrosted(canvas) }
 
         // Redraw the clock whenever the photo is reframed.
-        photo.setOnFrameChanged { clock.invalidate() }
+        photo.onFrameChanged = { clock.invalidate() }
 
         // Start from what is already saved for this photo.
         val tweak = PhotoTweaks.get(this, uri)
@@ -92,14 +92,14 @@ class PhotoEditActivity : AppCompatActivity() {
         // Reset changes only the on-screen state; nothing is persisted until Save.
         findViewById<View>(R.id.edit_reset).setOnClickListener {
             focusEdited = false
-            photo.setFocus(null)
+            photo.focus = null
             clock.clearCustomSpot()
         }
         findViewById<View>(R.id.edit_cancel).setOnClickListener { finish() }
         findViewById<View>(R.id.edit_save).setOnClickListener {
             // For example, opening a photo with no saved focus and pressing Save without dragging
             // it stores a null focus along with the clock's current custom spot.
-            val spot = if (focusEdited) photo.getFocus() else null
+            val spot = if (focusEdited) photo.focus else null
             PhotoTweaks.save(this, uri, PhotoTweak(spot, clock.customSpot))
             finish()
         }
@@ -153,8 +153,8 @@ class PhotoEditActivity : AppCompatActivity() {
         val clockShown = clock.visibility == View.VISIBLE
         hint.setText(
             when {
-                photo.isCropped() && clockShown -> R.string.edit_hint
-                photo.isCropped() -> R.string.edit_hint_no_clock
+                photo.isCropped && clockShown -> R.string.edit_hint
+                photo.isCropped -> R.string.edit_hint_no_clock
                 clockShown -> R.string.edit_hint_clock_only
                 else -> R.string.edit_hint_nothing
             },

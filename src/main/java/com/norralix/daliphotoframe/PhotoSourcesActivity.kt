@@ -241,15 +241,4 @@ class PhotoSourcesActivity : FrameScreenActivity() {
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
-
-    /**
-     * Every row uses the shared item layout with setting_title and setting_summary. Each call
-     * overwrites the text and replaces the click listener, so binding again is harmless.
-     */
-    private fun bindRow(rowId: Int, title: Int, summary: String, onClick: () -> Unit) {
-        val row = findViewById<View>(rowId)
-        row.findViewById<TextView>(R.id.setting_title).setText(title)
-        row.findViewById<TextView>(R.id.setting_summary).text = summary
-        row.setOnClickListener { onClick() }
-    }
 }
