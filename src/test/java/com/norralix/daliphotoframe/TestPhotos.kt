@@ -5,6 +5,9 @@
 package com.norralix.daliphotoframe
 
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import com.norralix.daliphotoframe.stubs.LocalStorageProvider
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +46,18 @@ object TestPhotos {
         LocalStorageProvider.install(root)
         names.forEachIndexed { i, name -> jpeg(File(root, "DCIM/Camera/$name"), 640, 480, 0x204060 + i * 0x302010) }
         return File(root, "DCIM/Camera")
+    }
+
+    /** The view under [root] showing [text], or its clickable parent row. */
+    fun clickable(root: View, text: String): View {
+        fun find(v: View): View? = when {
+            v is TextView && v.text.toString() == text -> v
+            v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var view: View = find(root) ?: error("no view shows \"$text\"")
+        while (!view.isClickable && view.parent is View) view = view.parent as View
+        return view
     }
 
     /** Runs the main looper until [done] holds, for at most [timeoutMs]. */
