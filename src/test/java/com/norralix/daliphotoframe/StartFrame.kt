@@ -34,6 +34,7 @@ class StartFrame {
         val app = RuntimeEnvironment.getApplication()
         val root = Files.createTempDirectory("storage").toFile()
         LocalStorageProvider.install(root)
+        TestPhotos.storage(freeMiB = 8192)
         val folder = File(root, "Pictures/Frame").apply { mkdirs() }
         val given = System.getProperty("photos").orEmpty()
         if (given.isNotBlank()) {

@@ -10,7 +10,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import com.norralix.daliphotoframe.stubs.LocalStorageProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -58,6 +60,12 @@ object TestPhotos {
         var view: View = find(root) ?: error("no view shows \"$text\"")
         while (!view.isClickable && view.parent is View) view = view.parent as View
         return view
+    }
+
+    /** Gives the app's storage [freeMiB] free of 32 GiB (Robolectric's StatFs knows of none). */
+    fun storage(freeMiB: Long) {
+        val blocks = { mib: Long -> (mib * 256).toInt() } // 4 KiB blocks
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().filesDir, blocks(32 * 1024), blocks(freeMiB), blocks(freeMiB))
     }
 
     /** Runs the main looper until [done] holds, for at most [timeoutMs]. */
