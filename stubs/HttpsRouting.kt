@@ -22,6 +22,11 @@ object HttpsRouting {
         install()
     }
 
+    /** Sends [host] nowhere again. */
+    fun unroute(host: String) {
+        System.clearProperty(PREFIX + host)
+    }
+
     private fun install() {
         if (System.getProperty(PREFIX + "installed") != null) return
         URL.setURLStreamHandlerFactory { protocol ->

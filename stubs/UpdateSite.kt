@@ -46,4 +46,7 @@ object UpdateSite {
         server = running
         HttpsRouting.route(HOST, running.address.port)
     }
+
+    /** Takes the site off the network again. */
+    fun close() = HttpsRouting.unroute(HOST)
 }
