@@ -15,7 +15,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /** Google Photos: the account and the photos imported from it. */
 class GooglePhotosActivity : FrameScreenActivity() {
@@ -38,15 +37,10 @@ class GooglePhotosActivity : FrameScreenActivity() {
         }
         findViewById<Button>(R.id.google_choose).setOnClickListener { GooglePhotosPicker.start(this) }
         findViewById<Button>(R.id.google_delete).setOnClickListener {
-            MaterialAlertDialogBuilder(this)
-                .setTitle(R.string.google_delete)
-                .setMessage(R.string.google_delete_confirm)
-                .setPositiveButton(R.string.delete) { _, _ ->
-                    GooglePhotosPicker.deleteSavedPhotos(this)
-                    refresh()
-                }
-                .setNegativeButton(R.string.cancel, null)
-                .show()
+            confirmDelete(R.string.google_delete, R.string.google_delete_confirm) {
+                GooglePhotosPicker.deleteSavedPhotos(this)
+                refresh()
+            }
         }
         GooglePhotosPicker.addListener(onState)
     }

@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
     private var menuOpen = false
     private var sheetOpen = false
     private var screenOff = false
-    @Volatile private var indexing: Thread? = null
+    private var indexing: Thread? = null
 
     private val advance = Runnable { step(backwards = false) }
     private val nightCheck = Runnable { applyNight() }
@@ -170,7 +170,11 @@ class MainActivity : AppCompatActivity() {
             }
             main.post {
                 if (isDestroyed || seq != loadSeq) return@post
-                if (bitmap == null) return@post scheduleNext()
+                if (bitmap == null) {
+                    // An unreadable photo is skipped at the next tick, even before a first one showed.
+                    main.postDelayed(advance, PhotoFrameSettings.slideIntervalMs(this))
+                    return@post
+                }
                 if (arrived) playlist.shownNow(uri)
                 val incoming = switcher.getChildAt(1 - switcher.displayedChild) as PhotoView
                 val outgoing = switcher.currentView as PhotoView

@@ -14,7 +14,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -38,15 +37,10 @@ class WifiUploadActivity : FrameScreenActivity() {
             refreshLink()
         }
         findViewById<Button>(R.id.wifi_delete).setOnClickListener {
-            MaterialAlertDialogBuilder(this)
-                .setTitle(R.string.wifi_delete)
-                .setMessage(R.string.wifi_delete_confirm)
-                .setPositiveButton(R.string.delete) { _, _ ->
-                    WifiPhotoServer.deleteSavedPhotos(this)
-                    refreshCount()
-                }
-                .setNegativeButton(R.string.cancel, null)
-                .show()
+            confirmDelete(R.string.wifi_delete, R.string.wifi_delete_confirm) {
+                WifiPhotoServer.deleteSavedPhotos(this)
+                refreshCount()
+            }
         }
         WifiPhotoServer.addListener(onPhoto)
         refreshLink()
