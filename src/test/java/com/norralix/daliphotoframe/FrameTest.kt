@@ -23,8 +23,10 @@ import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.text.DateFormatSymbols
 import java.time.Duration
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class FrameTest {
@@ -34,11 +36,14 @@ class FrameTest {
     @After
     fun stopServer() = WifiPhotoServer.stop()
 
-    /** A folder of photos named [names], each taken in a different year, added to the library. */
+    /** Half a year from now, so that no photo is from this day. */
+    private val month = (Calendar.getInstance().get(Calendar.MONTH) + 6) % 12
+
+    /** A folder of photos named [names], each taken in [month] of a different year, added to the library. */
     private fun album(vararg names: String): List<android.net.Uri> {
         val folder = TestPhotos.cameraFolder()
         names.forEachIndexed { i, name ->
-            TestPhotos.jpeg(File(folder, name), 640, 480, taken = "${2015 + i}:03:10 12:00:00")
+            TestPhotos.jpeg(File(folder, name), 640, 480, taken = "${2015 + i}:${"%02d".format(month + 1)}:10 12:00:00")
         }
         PhotoLibrary.addFolder(context, LocalStorageProvider.treeUri("DCIM/Camera"))
         return PhotoLibrary.photos(context)
@@ -56,10 +61,10 @@ class FrameTest {
         val frame = frame()
         val clock = frame.findViewById<ClockView>(R.id.frame_clock)
         TestPhotos.waitFor { frame.current == a }
-        assertEquals("March 2015", clock.caption)
+        assertEquals("${DateFormatSymbols(Locale.US).months[month]} 2015", clock.caption)
         nextSlide()
         TestPhotos.waitFor { frame.current == b }
-        assertEquals("March 2016", clock.caption)
+        assertEquals("${DateFormatSymbols(Locale.US).months[month]} 2016", clock.caption)
         nextSlide()
         TestPhotos.waitFor { frame.current == c }
 

@@ -66,7 +66,7 @@ class SettingsTest {
         ScreenSchedule.setNightStart(context, (now + 30) % 1440)
         ScreenSchedule.setNightEnd(context, (now + 90) % 1440)
         val wait = ScreenSchedule.msUntilNextChange(context)
-        assertTrue("$wait", wait in 29 * 60_000L..30 * 60_000L)
+        assertTrue("$wait", wait in 28 * 60_000L..30 * 60_000L) // the minute may turn meanwhile
 
         ScreenSchedule.setNightEnd(context, (now + 30) % 1440)
         assertFalse(ScreenSchedule.isNight(context, at(now / 60, now % 60)))
