@@ -10,7 +10,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import androidx.exifinterface.media.ExifInterface
 import com.norralix.daliphotoframe.stubs.LocalStorageProvider
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,8 +40,7 @@ class StartFrame {
             File(given).listFiles()?.filter { it.isFile }?.forEach { it.copyTo(File(folder, it.name)) }
         } else {
             TestPhotos.jpeg(File(folder, "beach.jpg"), 1600, 1000, 0x2E86C1, taken = "2019:08:14 12:00:00")
-            TestPhotos.jpeg(File(folder, "forest.jpg"), 1200, 1600, 0x1E8449, taken = "2021:05:02 09:30:00",
-                orientation = ExifInterface.ORIENTATION_NORMAL)
+            TestPhotos.jpeg(File(folder, "forest.jpg"), 1200, 1600, 0x1E8449, taken = "2021:05:02 09:30:00")
             TestPhotos.jpeg(File(folder, "sunset.jpg"), 2000, 1000, 0xCA6F1E, taken = "2023:11:20 18:10:00")
         }
         PhotoLibrary.addFolder(app, LocalStorageProvider.treeUri("Pictures/Frame"))
