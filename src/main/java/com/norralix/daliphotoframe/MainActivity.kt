@@ -26,6 +26,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -50,6 +51,10 @@ class MainActivity : AppCompatActivity() {
     private var sheetOpen = false
     private var screenOff = false
     private var indexing: Thread? = null
+    /** The framing the photo on screen was shown with, to see an edit saved for it meanwhile. */
+    private var shownTweak: PhotoTweak? = null
+    /** A downloaded update waiting for the user to allow installs; installed on the next start. */
+    private var pendingInstall: File? = null
 
     private val advance = Runnable { step(backwards = false) }
     private val nightCheck = Runnable { applyNight() }
@@ -99,7 +104,11 @@ class MainActivity : AppCompatActivity() {
         clock.start()
         applyNight()
         indexInBackground()
-        if (current == null || current !in album()) step(backwards = false) else scheduleNext()
+        pendingInstall?.let { if (Updates.install(this, it)) pendingInstall = null }
+        val shown = current
+        if (shown == null || shown !in album()) step(backwards = false)
+        else if (PhotoTweaks.get(this, shown) != shownTweak) show(shown, backwards = false, arrived = false)
+        else scheduleNext()
     }
 
     override fun onStop() {
@@ -158,6 +167,8 @@ class MainActivity : AppCompatActivity() {
 
     /** Loads [uri] off the main thread, then flips to it; [arrived] photos were not chosen by the playlist. */
     private fun show(uri: Uri, backwards: Boolean, arrived: Boolean) {
+        // A pending tick would make this load stale; it is armed again once the photo is on screen.
+        main.removeCallbacks(advance)
         val seq = ++loadSeq
         val app = applicationContext
         val captionMode = PhotoFrameSettings.captionMode(this)
@@ -190,6 +201,7 @@ class MainActivity : AppCompatActivity() {
                 empty.visibility = View.GONE
                 clock.caption = caption
                 clock.showFor(tweak.clock)
+                shownTweak = tweak
                 current = uri
                 scheduleNext()
             }
@@ -216,6 +228,8 @@ class MainActivity : AppCompatActivity() {
                 sheetOpen = false
                 scheduleNext()
             }
+            // A new date or place shows in the caption at once.
+            onInfoChanged = { show(uri, backwards = false, arrived = false) }
         }.show()
     }
 
@@ -283,7 +297,7 @@ class MainActivity : AppCompatActivity() {
             main.post {
                 progress.dismiss()
                 if (isDestroyed) return@post
-                result.onSuccess { Updates.install(this, it) }.onFailure { error ->
+                result.onSuccess { if (!Updates.install(this, it)) pendingInstall = it }.onFailure { error ->
                     MaterialAlertDialogBuilder(this)
                         .setTitle(R.string.update_failed)
                         .setMessage(error.message)

@@ -2,6 +2,7 @@ package com.norralix.daliphotoframe
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.graphics.PointF
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowUiAutomation
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -97,6 +99,20 @@ class FrameTest {
         assertEquals(200, upload.responseCode)
         TestPhotos.waitFor { frame.current?.scheme == "file" }
         assertEquals(WifiPhotoServer.savedPhotos(context).single().path, frame.current!!.path)
+    }
+
+    @Test
+    fun aClockPlaceSavedForThePhotoOnScreenShowsWhenTheFrameComesBack() {
+        val (a) = album("a.jpg")
+        // Without animations the pan ends at once, so no slide comes round while the test waits.
+        ShadowUiAutomation.setAnimationScaleCompat(0f)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestPhotos.waitFor { controller.get().current == a }
+        controller.pause().stop()
+        PhotoTweaks.save(context, a, PhotoTweak(clock = PointF(0.8f, 0.2f)))
+        controller.restart().resume()
+        val clock = controller.get().findViewById<ClockView>(R.id.frame_clock)
+        TestPhotos.waitFor { clock.customSpot == PointF(0.8f, 0.2f) }
     }
 
     @Test

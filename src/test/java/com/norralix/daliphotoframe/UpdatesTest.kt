@@ -2,6 +2,7 @@ package com.norralix.daliphotoframe
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.norralix.daliphotoframe.stubs.UpdateSite
@@ -34,10 +35,10 @@ class UpdatesTest {
     fun close() = UpdateSite.close()
 
     @Test
-    fun theFrameOffersANewReleaseAndHandsItToTheInstaller() {
+    fun theFrameOffersANewReleaseAndInstallsItOnceTheUserAllowsIt() {
         UpdateSite.publish(12, "0.8.0", apk, notes)
-        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
-        val frame = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val frame = controller.get()
         TestPhotos.waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
         val offer = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("DaliPhotoFrame 0.8.0 is out", offer.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
@@ -45,6 +46,9 @@ class UpdatesTest {
 
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestPhotos.waitFor { shadowOf(frame).peekNextStartedActivity() != null }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(frame).nextStartedActivity.action)
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        controller.pause().stop().restart().start().resume()
         val install = shadowOf(frame).nextStartedActivity
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.action)
         assertEquals("content://com.norralix.daliphotoframe.updates/updates/DaliPhotoFrame-0.8.0.apk", install.dataString)
