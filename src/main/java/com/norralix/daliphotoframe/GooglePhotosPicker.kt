@@ -4,7 +4,7 @@
  * the session until the user has picked, lists the picked items page by page, and downloads each
  * photo. When the worker ends, the session is deleted on a separate thread. State lives in one
  * singleton field that listeners observe on the main thread through publish, and cancel stops the
- * worker with a volatile flag plus an interrupt.
+ * worker by letting go of it plus an interrupt.
  */
 package com.norralix.daliphotoframe
 
@@ -83,11 +83,12 @@ object GooglePhotosPicker {
     private val main = Handler(Looper.getMainLooper())
 
     /**
-     * Volatile because cancel writes it from the caller's thread while the worker reads it between
-     * steps.
+     * Volatile because cancel and start write it from the caller's thread while the worker reads it
+     * between steps.
      */
-    @Volatile private var cancelled = false
-    private var worker: Thread? = null
+    @Volatile private var worker: Thread? = null
+    /** Read by a worker between steps: its run is cancelled once it is no longer [worker]. */
+    private val cancelled get() = worker !== Thread.currentThread()
 
     /** Actualiza el estado y avisa a los listeners en el hilo principal. */
     private fun publish(s: State) {
@@ -106,17 +107,16 @@ object GooglePhotosPicker {
         // A second start while a run is active is ignored.
         if (isBusy) return
         val appContext = context.applicationContext
-        cancelled = false
         state = State.Starting
         publish(State.Starting)
-        worker = Thread({ run(appContext) }, "google-photos-picker").also { it.start() }
+        Thread({ run(appContext) }, "google-photos-picker").also { worker = it }.start()
     }
 
     fun cancel() {
-        cancelled = true
         // The interrupt wakes the worker from Thread.sleep. The resulting InterruptedException is
         // swallowed, so the Idle published here stays the final state.
         worker?.interrupt()
+        worker = null
         publish(State.Idle)
     }
 
@@ -190,7 +190,7 @@ object GooglePhotosPicker {
                 publish(State.Downloading(index, photos.size))
                 if (download(context, item, dir)) added++
             }
-            publish(State.Finished(added, outOfSpace))
+            if (!cancelled) publish(State.Finished(added, outOfSpace))
         } catch (_: InterruptedException) {
             // Cancelado.
         } catch (e: GoogleAuth.NotConnectedException) {

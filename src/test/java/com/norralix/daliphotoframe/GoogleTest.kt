@@ -81,6 +81,28 @@ class GoogleTest {
     }
 
     @Test
+    fun anImportCancelledDuringARequestNeitherDownloadsNorEndsTheNextOne() {
+        signIn()
+        val screen = Robolectric.buildActivity(GooglePhotosActivity::class.java).setup().get()
+        screen.findViewById<View>(R.id.google_choose).performClick()
+        TestPhotos.waitFor { GooglePhotosPicker.getState() is GooglePhotosPicker.State.WaitingForPick }
+        val first = Thread.getAllStackTraces().keys.single { it.name == "google-photos-picker" }
+        synchronized(GoogleServers) { // the servers answer nothing until this block ends
+            GoogleServers.pick(picked)
+            Thread.sleep(1_500) // past the poll interval: the first import waits on the poll that sees the pick
+            screen.findViewById<View>(R.id.google_state_action).performClick()
+            TestPhotos.waitFor { GooglePhotosPicker.getState() == GooglePhotosPicker.State.Idle }
+            screen.findViewById<View>(R.id.google_choose).performClick()
+        }
+        TestPhotos.waitFor { !first.isAlive }
+        TestPhotos.waitFor { GooglePhotosPicker.getState() is GooglePhotosPicker.State.WaitingForPick }
+        assertEquals(0, GooglePhotosPicker.savedPhotos(context).size)
+        GoogleServers.pick(picked)
+        TestPhotos.waitFor { GooglePhotosPicker.getState() is GooglePhotosPicker.State.Finished }
+        assertEquals(GooglePhotosPicker.State.Finished(2), GooglePhotosPicker.getState())
+    }
+
+    @Test
     fun aWrongStateOrARefusedRefreshTokenLeavesNoAccount() {
         assertNotNull(signIn(state = "forged"))
         assertFalse(GoogleAuth.isConnected(context))
