@@ -181,9 +181,9 @@ object GooglePhotosPicker {
             var outOfSpace = false
             for ((index, item) in photos.withIndex()) {
                 if (cancelled) return
-                // Requires 4,194,304 bytes (4 × 1024 × 1024) free before each download. Otherwise
-                // the loop stops and Finished reports outOfSpace.
-                if (!StorageSpace.hasRoomFor(context, 4_194_304L)) {
+                // Requires GOOGLE_PHOTO_BYTES (4 MiB) free before each download. Otherwise the loop
+                // stops and Finished reports outOfSpace.
+                if (!StorageSpace.hasRoomFor(context, StorageSpace.GOOGLE_PHOTO_BYTES)) {
                     outOfSpace = true
                     break
                 }

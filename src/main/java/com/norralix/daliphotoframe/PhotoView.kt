@@ -147,7 +147,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /**
      * Pan speed cap in pixels per second, derived from the display density.
      */
-    private val maxPanSpeedPx = 20f * resources.displayMetrics.density // 20 dp/s
+    private val maxPanSpeedPx = MAX_PAN_SPEED_DP_PER_S * resources.displayMetrics.density
 
     /**
      * Start the Ken Burns pan for one photo: runs from the start of the sweep,
@@ -235,7 +235,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         val fillScale = maxOf(vw / bw, vh / bh) // smallest scale that fills the screen
         val fitScale = minOf(vw / bw, vh / bh)  // smallest scale that shows it whole
         // aspect ratios within 1% count as "same shape"
-        val sameShape = fitScale / fillScale > 0.99f
+        val sameShape = fitScale / fillScale > ALMOST_SAME_SHAPE
 
         // whether to crop the photo to fill the screen; always in FILL mode
         lastFill = when (displayMode) {

@@ -83,7 +83,7 @@ internal object WifiUploadPage {
             script = """
             const T = ${JSONObject(texts(acceptLanguage))};
             const KEY = ${JSONObject.quote(token)};
-            const MAX = 2560;
+            const MAX = $MAX_SIDE;
             const $ = id => document.getElementById(id);
             const fmt = (s, v) => s.replace(/\{(\w+)\}/g, (_, k) => v[k]);
 
