@@ -321,12 +321,12 @@ class ClockView @JvmOverloads constructor(
 
         panelRect.set(x, y, x + panelW, y + panelH)
         // The corner radius scales with the text: 18% of the time text size.
-        val corner16 = textSize * 0.18f
+        val cornerRadius = textSize * 0.18f
         when (style.background) {
             ClockBackground.BLUR -> {
                 // Frosted glass: clip to the rounded rect, draw the supplied backdrop, then tint it.
                 panelPath.reset()
-                panelPath.addRoundRect(panelRect, corner16, corner16, Path.Direction.CW)
+                panelPath.addRoundRect(panelRect, cornerRadius, cornerRadius, Path.Direction.CW)
                 canvas.save()
                 canvas.clipPath(panelPath)
                 // The backdrop is drawn inside the rounded clip; when it is null, only the tint
@@ -337,11 +337,11 @@ class ClockView @JvmOverloads constructor(
                 // Restoring before the border keeps the stroke from being clipped by the panel
                 // path.
                 canvas.restore()
-                canvas.drawRoundRect(panelRect, corner16, corner16, borderPaint)
+                canvas.drawRoundRect(panelRect, cornerRadius, cornerRadius, borderPaint)
             }
             ClockBackground.DARK -> {
                 tintPaint.color = 0x96000000.toInt()
-                canvas.drawRoundRect(panelRect, corner16, corner16, tintPaint)
+                canvas.drawRoundRect(panelRect, cornerRadius, cornerRadius, tintPaint)
             }
             ClockBackground.NONE -> Unit // bare text — legibility via the soft shadow above
         }

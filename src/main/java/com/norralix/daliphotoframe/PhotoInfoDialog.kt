@@ -68,10 +68,10 @@ class PhotoInfoDialog(
             }
             // The place field is cleared in the copy passed to placeName, so the hint comes from
             // the rest of the photo's data, not from a stored place.
-            val about = photo?.let { PhotoInfos.placeName(context, it.copy(place = null)) }
+            val cameraPlace = photo?.let { PhotoInfos.placeName(context, it.copy(place = null)) }
             // Views must be built on the main thread, so the results are handed over through the
             // main looper.
-            main.post { build(photo?.takenAt, manual, about) }
+            main.post { build(photo?.takenAt, manual, cameraPlace) }
         }
     }
 

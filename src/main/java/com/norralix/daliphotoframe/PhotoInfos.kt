@@ -108,19 +108,19 @@ object PhotoInfos {
         // The set of cached keys is taken once before the loop, so only uris already cached at the
         // start are skipped.
         val done = prefs(context).all.keys
-        val prefs = prefs(context).edit()
+        val editor = prefs(context).edit()
         var pending = 0
         for (uri in uris) {
             // Antes de coger la siguiente foto, que es lo que tarda, no después.
             if (isCancelled()) break
             if (uri.toString() in done) continue
-            prefs.putString(uri.toString(), encode(read(context, uri)))
+            editor.putString(uri.toString(), encode(read(context, uri)))
             // Writes are applied in batches of 50, plus once after the loop, so entries read
             // before a cancellation are still kept.
             pending++
-            if (pending % 50 == 0) prefs.apply()
+            if (pending % 50 == 0) editor.apply()
         }
-        prefs.apply()
+        editor.apply()
     }
 
     /**

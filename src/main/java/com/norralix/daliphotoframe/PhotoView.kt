@@ -204,7 +204,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * was fitted, first the dimmed backdrop behind it, then the blur in place of
      * the photo itself.
      */
-    fun drawFrosted(canvas: android.graphics.Canvas) {
+    fun drawFrosted(canvas: Canvas) {
         val bmp = photo ?: return
         // Shares the cache with onDraw, so whichever runs first builds the backdrop.
         val blur = backdrop ?: makeBackdrop(bmp).also { backdrop = it }
@@ -221,7 +221,7 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         super.onDetachedFromWindow()
     }
 
-    override fun onDraw(canvas: android.graphics.Canvas) {
+    override fun onDraw(canvas: Canvas) {
         val bmp = photo ?: return
         val vw = width.toFloat()
         val vh = height.toFloat()
@@ -278,27 +278,26 @@ class PhotoView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      * screen is panned (and the crop geometry remembered for dragging); any
      * other axis is centered.
      */
-    private fun drawScaled(canvas: android.graphics.Canvas, bmp: Bitmap,
+    private fun drawScaled(canvas: Canvas, bmp: Bitmap,
                            bw: Float, bh: Float, scale: Float, pan: Boolean = false) {
         val w = bw * scale
         val h = bh * scale
         // Negative values mean the scaled photo overhangs the view on that axis; the size of the
         // overhang is the pan range.
-        val maxRange = width - w
-        val range = height - h
-        val onScreen = pan && maxRange < 0
+        val spareX = width - w
+        val spareY = height - h
         // Overhanging axes are shifted left or up by the pan offset; the others are centered,
         // which for a fitted photo leaves equal bars.
-        val left = if (onScreen) -panOffset(-maxRange,
+        val left = if (pan && spareX < 0) -panOffset(-spareX,
             (focusX * w - width / 2f))
-        else maxRange / 2f
-        val top = if (pan && range < 0) -panOffset(-range,
+        else spareX / 2f
+        val top = if (pan && spareY < 0) -panOffset(-spareY,
             (focusY * h - height / 2f))
-        else range / 2f
+        else spareY / 2f
         if (pan) {
             // The larger overhang decides whether there is anything to pan or drag; fills scale by
             // the larger ratio, so at most one axis overhangs by more than rounding.
-            lastPanRange = maxOf(-maxRange, -range).coerceAtLeast(0f)
+            lastPanRange = maxOf(-spareX, -spareY).coerceAtLeast(0f)
             lastCropped = true
             lastScaledW = w
             lastScaledH = h

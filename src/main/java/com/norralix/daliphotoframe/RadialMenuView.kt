@@ -201,13 +201,13 @@ class RadialMenuView @JvmOverloads constructor(
         val labelGap = labelPaint.textSize * 2f
         // Reach of the ring from the press point to an item's far edge plus margin; with four
         // items at density 1 this is 135 + 36 + 12 = 183 px.
-        val half = orbitRadius + itemRadius + edgeMargin
+        val reach = orbitRadius + itemRadius + edgeMargin
         val cx = width / 2f
         val cy = height / 2f
 
         // Point the fan upward when the whole ring fits above and to both sides of the
         // press point, otherwise toward the center of the view.
-        val fitsAbove = y - half >= 0f && x - half >= 0f && x + half <= width
+        val fitsAbove = y - reach >= 0f && x - reach >= 0f && x + reach <= width
         // Screen y grows downward, so -90 degrees points up; on a square view a press in the
         // bottom-left corner gives about -45 degrees, toward the upper right.
         val center = if (fitsAbove) -90.0 else
